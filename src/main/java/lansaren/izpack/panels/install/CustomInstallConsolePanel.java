@@ -7,6 +7,8 @@ import com.izforge.izpack.installer.unpacker.IUnpacker;
 import com.izforge.izpack.panels.install.InstallConsolePanel;
 import com.izforge.izpack.util.Console;
 
+import java.util.Properties;
+
 public class CustomInstallConsolePanel extends InstallConsolePanel {
     private CheckInstallHelper checkInstallHelper;
 
@@ -21,6 +23,12 @@ public class CustomInstallConsolePanel extends InstallConsolePanel {
     public boolean run(InstallData idata, Console console) {
         checkInstallHelper = new CheckInstallHelper(idata);
         return super.run(idata, console);
+    }
+
+    @Override
+    public boolean run(InstallData idata, Properties properties) {
+        checkInstallHelper = new CheckInstallHelper(idata);
+        return super.run(idata, properties);
     }
 
     @Override
