@@ -2,6 +2,7 @@ package lansaren.izpack.panels.install;
 
 import com.izforge.izpack.api.adaptator.IXMLElement;
 import com.izforge.izpack.api.data.InstallData;
+import com.izforge.izpack.api.data.Overrides;
 import com.izforge.izpack.api.exception.InstallerException;
 import com.izforge.izpack.installer.unpacker.IUnpacker;
 import com.izforge.izpack.panels.install.InstallPanelAutomationHelper;
@@ -19,6 +20,12 @@ public class CustomInstallPanelAutomationHelper extends InstallPanelAutomationHe
     public void runAutomated(InstallData idata, IXMLElement panelRoot) throws InstallerException {
         checkInstallHelper = new CheckInstallHelper(idata);
         super.runAutomated(idata, panelRoot);
+    }
+
+    @Override
+    public void processOptions(InstallData idata, Overrides overrides) {
+        checkInstallHelper = new CheckInstallHelper(idata);
+        super.processOptions(idata, overrides);
     }
 
     @Override

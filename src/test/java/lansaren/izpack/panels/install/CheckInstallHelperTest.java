@@ -104,6 +104,8 @@ public class CheckInstallHelperTest {
     public void errorLogFailsAutomatedAndConsoleInstalls() {
         assertFailsWith(ERROR_LINE, () -> new CustomInstallPanelAutomationHelper(unpackerWritingLog(ERROR_LINE))
             .runAutomated(installData(Platforms.WINDOWS), null));
+        assertFailsWith(ERROR_LINE, () -> new CustomInstallPanelAutomationHelper(unpackerWritingLog(ERROR_LINE))
+            .processOptions(installData(Platforms.WINDOWS), null));
         assertFailsWith(ERROR_LINE, () -> new CustomInstallConsolePanel(unpackerWritingLog(ERROR_LINE), null)
             .run(installData(Platforms.WINDOWS), new Properties()));
     }
