@@ -2,6 +2,8 @@ package lansaren.izpack.panels.install;
 
 import com.izforge.izpack.api.data.InstallData;
 
+import lansaren.izpack.Utils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Scanner;
@@ -25,7 +27,7 @@ public class CheckInstallHelper {
     }
 
     void prepareInstall() {
-        if (lansaren.izpack.Utils.isWindows(installData)) {
+        if (Utils.isWindows(installData)) {
             // remove an old QO install log before unpacking
             File installLogFile = getQoInstallLogFile();
             if (installLogFile.exists())
@@ -35,13 +37,12 @@ public class CheckInstallHelper {
     }
 
     private void checkQoInstall() {
-        if (lansaren.izpack.Utils.isWindows(installData)) {
+        if (Utils.isWindows(installData)) {
             // check QO install log
             File installLogFile = getQoInstallLogFile();
             if (installLogFile.exists()) {
-                Scanner scanner;
                 try {
-                    scanner = new Scanner(installLogFile);
+                    Scanner scanner = new Scanner(installLogFile);
                     while (scanner.hasNextLine()) {
                         String line = scanner.nextLine();
                         if (line.contains(ABORT_LOG_TOKEN))
@@ -49,8 +50,6 @@ public class CheckInstallHelper {
                         if (line.contains(ERROR_LOG_TOKEN))
                             throw new RuntimeException(line);
                     }
-                    return;
-
                 } catch (FileNotFoundException e) {
                     // no log to check
                 }
@@ -59,6 +58,6 @@ public class CheckInstallHelper {
     }
 
     private File getQoInstallLogFile() {
-        return new File(installData.getInstallPath() + "/" + "QuantOffice" + "/install.log");
+        return new File(installData.getInstallPath() + "/QuantOffice/install.log");
     }
 }
