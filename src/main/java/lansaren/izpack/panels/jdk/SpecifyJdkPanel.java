@@ -25,6 +25,7 @@ import lansaren.izpack.utils.jdk.JdkUtils;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
@@ -103,9 +104,9 @@ public class SpecifyJdkPanel extends UserInputPanel implements UpdateListener {
             String savedPathString = installData.getVariable("SerialProperties.jdk");
 
             if (savedPathString != null && !savedPathString.isEmpty()) {
-                java.nio.file.Path savedPath = Paths.get(savedPathString);
+                Path savedPath = Paths.get(savedPathString);
                 for (int i = 0; i < choices.size(); i++) {
-                    java.nio.file.Path currentPath = Paths.get(choices.get(i).getKey());
+                    Path currentPath = Paths.get(choices.get(i).getKey());
 
                     if (currentPath.compareTo(savedPath) == 0) {
                         selectJdk = i;
@@ -281,7 +282,7 @@ public class SpecifyJdkPanel extends UserInputPanel implements UpdateListener {
 
     private static int find(List<Choice> choices, String jdkPath) {
         for (int i = 0; i < choices.size(); i++) {
-            if (java.nio.file.Paths.get(choices.get(i).getKey()).equals(java.nio.file.Paths.get(jdkPath))) {
+            if (Paths.get(choices.get(i).getKey()).equals(Paths.get(jdkPath))) {
                 return i;
             }
         }
