@@ -86,7 +86,7 @@ public class SpecifyJdkPanel extends UserInputPanel implements UpdateListener {
             }
 
             // fix size
-            JComboBox comboBox = (JComboBox) comboField.getFirstFocusableComponent();
+            JComboBox comboBox = getJComboBox();
             Dimension preferredSize = comboBox.getPreferredSize();
             preferredSize.width = 160;
             comboBox.setSize(preferredSize);
@@ -214,7 +214,7 @@ public class SpecifyJdkPanel extends UserInputPanel implements UpdateListener {
     public void updated() {
         try {
             if (selectEvent) {
-                JComboBox comboBox = (JComboBox) comboField.getFirstFocusableComponent();
+                JComboBox comboBox = getJComboBox();
                 Choice selected = (Choice) comboBox.getSelectedItem();
                 if (selected != null) {
                     if (selected.getKey().equalsIgnoreCase("add_jdk")) {
